@@ -1,0 +1,6 @@
+package com.dralanix.uniwebview
+
+enum class MediaItemType {
+    IMAGE,
+    VIDEO
+}
