@@ -1,0 +1,100 @@
+package com.dralanix.uniwebview
+
+import android.app.Activity
+import android.net.Uri
+
+import com.unity3d.player.UnityPlayerActivity
+
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class FileChooserHandlerTest {
+    private val anyType = UnityPlayerActivity.adjustValue("445F47")
+
+    @After
+    fun handlersAreGone() {
+        assertTrue(ProxyActivityChecker.listeners.isEmpty())
+    }
+
+    @Test
+    fun opensTheChooserWithBothCaptureOffersWhenThePageGivesNoTypes() {
+        val page = PageRequest(arrayOf(), multiple = true)
+        assertEquals(19238467, page.chooser.requestCode)
+        assertArrayEquals(arrayOf(anyType), page.picker.extra<Array<String?>>())
+        assertTrue(page.picker.extra<Boolean>())
+        assertEquals(2, page.offers.size)
+        page.close()
+    }
+
+    @Test
+    fun picksComeBackAsLocalCopies() {
+        val sources = listOf("a", "bb").map { text -> File.createTempFile("pick", ".txt").apply { writeText(text) } }
+        for (picked in listOf(sources.take(1), sources)) {
+            val page = PageRequest(arrayOf(), multiple = true)
+            page.pick(picked)
+            val received = page.answers.single()!!
+            assertEquals(picked.size, received.size)
+            received.zip(picked).forEach { (uri, source) ->
+                assertEquals("file", uri.scheme)
+                assertFalse(uri.path == source.path)
+                assertArrayEquals(source.readBytes(), page.bytes(uri))
+            }
+        }
+    }
+
+    @Test
+    fun aPhotoComesBackAsItsFileProviderUri() {
+        val photo = File.createTempFile("photo", ".jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val page = PageRequest(arrayOf(), multiple = false)
+        val offer = page.offers[0]
+        page.capture(offer, photo)
+        val output = offer.extra<Uri>()
+        assertArrayEquals(arrayOf(output), page.answers.single())
+        assertArrayEquals(photo.readBytes(), page.bytes(output))
+    }
+
+    @Test
+    fun thePageIsAnsweredOnceAndEmptyCapturesAreDeleted() {
+        val cancelled = PageRequest(arrayOf(), multiple = false)
+        cancelled.answer(Activity.RESULT_CANCELED, null)
+        assertEquals(listOf<Array<Uri>?>(null), cancelled.answers)
+        assertEquals(0, cancelled.game.getExternalFilesDir(null)!!.listFiles { f -> f.isFile }!!.size)
+
+        val closed = PageRequest(arrayOf(), multiple = false)
+        closed.close()
+        assertEquals(0, closed.answers.single()!!.size)
+    }
+
+    @Test
+    fun aResultForAnotherRequestIsIgnored() {
+        val page = PageRequest(arrayOf(), multiple = false)
+        ProxyActivityChecker.listeners.values.single().onActivityResult(page.proxy.get(), 1, Activity.RESULT_OK, null)
+        assertTrue(page.answers.isEmpty())
+        assertFalse(page.proxy.get().isFinishing)
+        page.close()
+    }
+
+    @Test
+    fun mimeTypesMeanAnyTypeOnlyWhenNoneAreGiven() {
+        assertArrayEquals(arrayOf(anyType), FileChooserHandler.normalizeMimeTypes(arrayOf()))
+        assertArrayEquals(arrayOf(anyType), FileChooserHandler.normalizeMimeTypes(arrayOf("")))
+        assertArrayEquals(arrayOf("", ""), FileChooserHandler.normalizeMimeTypes(arrayOf("", "")))
+        assertArrayEquals(arrayOf("image/png", null), FileChooserHandler.normalizeMimeTypes(arrayOf("image/png", null)))
+    }
+
+    @Test
+    fun nullEntriesNeverMatch() {
+        assertFalse(FileChooserHandler.anyContains(arrayOf(null), ""))
+        assertTrue(FileChooserHandler.anyContains(arrayOf(null, "image/png"), "image"))
+    }
+}
