@@ -237,10 +237,10 @@ class FileChooserHandler(
                         // getExternalFilesDir can return null, in which case createTempFile uses
                         // the default temp directory.
                         val dir = context.getExternalFilesDir(Environment.DIRECTORY_DCIM)
-                        // createTempFile throws if the prefix is shorter than three characters.
-                        // The catch then returns null and this source is skipped. Random digits
-                        // are added to the name, so duplicate display names do not collide.
-                        val proxyFile = File.createTempFile(displayName, extension, dir)
+                        // createTempFile needs a prefix of three characters or more, so a shorter
+                        // name is padded. Random digits are added to the name, so duplicate
+                        // display names do not collide.
+                        val proxyFile = File.createTempFile(displayName.padEnd(3, '_'), extension, dir)
                         UniLogger.debug(createdPrefix + proxyFile)
                         proxyFile
                     } catch (e: Exception) {
@@ -364,6 +364,7 @@ class FileChooserHandler(
             outputStream.close()
         } catch (e: Exception) {
             UniLogger.log(LogLevel.CRITICAL, UnityPlayerActivity.adjustValue("0D1F1D18270F1710063D041F040F0C330A34071C0841"))
+            throw e
         } finally {
             outputStream?.close()
             inputStream?.close()

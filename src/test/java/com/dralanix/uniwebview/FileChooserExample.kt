@@ -27,7 +27,7 @@ class FileChooserExample {
         val pick = option("pick")
         val capture = listOf("photo" to ".jpg", "video" to ".mp4").firstOrNull { option(it.first) != null }
         when {
-            pick != null -> page.pick(pick.split(",").map(::File))
+            pick != null -> page.pick(pick.split(",").map { Uri.fromFile(File(it)) })
             capture != null -> {
                 val offer = page.offers.firstOrNull { it.extra<Uri>().path!!.endsWith(capture.second) }
                     ?: error("the chooser offers no ${capture.first} capture")

@@ -13,8 +13,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.BaseCursor
 
 import java.io.File
+import java.io.IOException
+import java.io.InputStream
 
 @RunWith(RobolectricTestRunner::class)
 class FileChooserHandlerTest {
@@ -40,7 +44,7 @@ class FileChooserHandlerTest {
         val sources = listOf("a", "bb").map { text -> File.createTempFile("pick", ".txt").apply { writeText(text) } }
         for (picked in listOf(sources.take(1), sources)) {
             val page = PageRequest(arrayOf(), multiple = true)
-            page.pick(picked)
+            page.pick(picked.map(Uri::fromFile))
             val received = page.answers.single()!!
             assertEquals(picked.size, received.size)
             received.zip(picked).forEach { (uri, source) ->
@@ -49,6 +53,28 @@ class FileChooserHandlerTest {
                 assertArrayEquals(source.readBytes(), page.bytes(uri))
             }
         }
+    }
+
+    @Test
+    fun aShortNameIsKeptAndAReadThatFailsPartwayIsDropped() {
+        val page = PageRequest(arrayOf(), multiple = true)
+        val short = Uri.parse("content://cloud/1")
+        val broken = Uri.parse("content://cloud/2")
+        shadowOf(page.game.contentResolver).apply {
+            setCursor(short, object : BaseCursor() {
+                override fun moveToFirst() = true
+                override fun getColumnIndexOrThrow(columnName: String) = 0
+                override fun getString(columnIndex: Int) = "a" + UnityPlayerActivity.adjustValue("40") + "txt"
+                override fun close() {}
+            })
+            registerInputStream(short, "abc".byteInputStream())
+            registerInputStream(broken, object : InputStream() {
+                var left = 3
+                override fun read() = if (left-- > 0) 1 else throw IOException("download stopped")
+            })
+        }
+        page.pick(listOf(short, broken))
+        assertArrayEquals("abc".toByteArray(), page.bytes(page.answers.single()!!.single()))
     }
 
     @Test

@@ -61,8 +61,7 @@ class PageRequest(accept: Array<String>, multiple: Boolean) {
     }
 
     /** A picker returns the files: one as the intent's data, several as its clipData. */
-    fun pick(files: List<File>) {
-        val uris = files.map { Uri.fromFile(it) }
+    fun pick(uris: List<Uri>) {
         val data = Intent()
         if (uris.size == 1) {
             data.data = uris[0]
