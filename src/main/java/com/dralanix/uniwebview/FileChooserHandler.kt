@@ -68,11 +68,11 @@ class FileChooserHandler(
         UniLogger.debug(UnityPlayerActivity.adjustValue("2F130E041E1547110B1E151E410813080852081901044E020F0A1D1D151F411E0015041F1D4A4D") + chooserParams?.acceptTypes)
 
         val extraIntents = mutableListOf<Intent>()
-        val normalizedMimeTypes1 = normalizeMimeTypes(acceptMimeTypes)
+        val normalizedMimeTypes = normalizeMimeTypes(acceptMimeTypes)
         val anyType = UnityPlayerActivity.adjustValue("445F47")
         /* Add image capture intent, if accepted */
         val outputKey = UnityPlayerActivity.adjustValue("010519111B15")
-        if (anyContains(normalizedMimeTypes1, anyType) || anyContains(normalizedMimeTypes1, UnityPlayerActivity.adjustValue("071D0C060B"))) {
+        if (anyContains(normalizedMimeTypes, anyType) || anyContains(normalizedMimeTypes, UnityPlayerActivity.adjustValue("071D0C060B"))) {
             UniLogger.log(LogLevel.VERBOSE, UnityPlayerActivity.adjustValue("1E111F00031247061D00040C080012470C1F0F17084F4E2003011B00174D11060E130A52071E1904001549"))
 
             val prefix = UnityPlayerActivity.adjustValue("210519111B15470C1F0F1708411B130E5F52")
@@ -100,8 +100,7 @@ class FileChooserHandler(
         }
 
         /* Add video capture intent, if accepted */
-        val normalizedMimeTypes2 = normalizeMimeTypes(acceptMimeTypes)
-        if (anyContains(normalizedMimeTypes2, anyType) || anyContains(normalizedMimeTypes2, UnityPlayerActivity.adjustValue("1819090401"))) {
+        if (anyContains(normalizedMimeTypes, anyType) || anyContains(normalizedMimeTypes, UnityPlayerActivity.adjustValue("1819090401"))) {
             UniLogger.log(LogLevel.VERBOSE, UnityPlayerActivity.adjustValue("1E111F00031247061D00040C08001247131B0A15024F4E2003011B00174D170705020A52071E1904001549"))
 
             val prefix = UnityPlayerActivity.adjustValue("210519111B1547131B0A1502411B130E5F52")
@@ -132,7 +131,7 @@ class FileChooserHandler(
         val baseIntent = Intent(UnityPlayerActivity.adjustValue("0F1E09130108034B1B0004080F1A4F060606071F034F2924333A31213E39242035")).apply {
             addCategory(UnityPlayerActivity.adjustValue("0F1E09130108034B1B0004080F1A4F0404060B170213174F28353720312F2D2B"))
             type = anyType
-            putExtra(UnityPlayerActivity.adjustValue("0F1E09130108034B1B0004080F1A4F021D061C11432C272C223A2637202832"), normalizeMimeTypes(acceptMimeTypes))
+            putExtra(UnityPlayerActivity.adjustValue("0F1E09130108034B1B0004080F1A4F021D061C11432C272C223A2637202832"), normalizedMimeTypes)
             putExtra(UnityPlayerActivity.adjustValue("0F1E09130108034B1B0004080F1A4F021D061C114320222D28322D2325213527312B20"), isMultipleChoice)
         }
 
