@@ -125,7 +125,7 @@ class FileChooserHandler(
         }
 
         /* Base intent to open content get selection UI */
-        val isMultipleChoice = chooserParams != null && chooserParams?.mode == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE
+        val isMultipleChoice = chooserParams != null && chooserParams.mode == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE
         // The wildcard type lets the picker list everything, while the accepted types are passed
         // separately as an extra.
         val baseIntent = Intent(UnityPlayerActivity.adjustValue("0F1E09130108034B1B0004080F1A4F060606071F034F2924333A31213E39242035")).apply {
@@ -161,7 +161,6 @@ class FileChooserHandler(
             activity.finish()
             return
         }
-        val cb = this.filePathCallback
         val imageFile = this.imageFile
         // A capture counts only if the pre-created file is non-empty. createTempFile leaves it
         // empty until a capture app writes to it.
@@ -173,13 +172,13 @@ class FileChooserHandler(
         // A cancelled or failed chooser reports null. Empty capture files are still cleaned up
         // below.
         if (resultCode != Activity.RESULT_OK) {
-            cb?.onReceiveValue(null)
+            filePathCallback.onReceiveValue(null)
         } else if (imageCaptured) {
             UniLogger.log(LogLevel.VERBOSE, UnityPlayerActivity.adjustValue("071D0C060B35060E17005009041A040411170A5E4D220F0D0B07130D1B4D1607150F451D1B041D141A410E081309154D141C0849"))
-            cb?.onReceiveValue(arrayOf(getFileUri(imageFile!!)))
+            filePathCallback.onReceiveValue(arrayOf(getFileUri(imageFile)))
         } else if (videoCaptured) {
             UniLogger.log(LogLevel.VERBOSE, UnityPlayerActivity.adjustValue("181909040135060E17005009041A040411170A5E4D220F0D0B07130D1B4D1607150F451D1B041D141A41110C160B1F4D141C0849"))
-            cb?.onReceiveValue(arrayOf(getFileUri(videoFile!!)))
+            filePathCallback.onReceiveValue(arrayOf(getFileUri(videoFile)))
         } else {
             var sourceUrisResult: Array<Uri>? = null
             if (data != null) {
@@ -200,13 +199,12 @@ class FileChooserHandler(
             UniLogger.debug(UnityPlayerActivity.adjustValue("281901044E110E0619071E0A410A041300111A15094F4E041F11171C1E0C0D3B130E16484E") + sourceUrisResult +
                     UnityPlayerActivity.adjustValue("40503E150F131345021C1F0E041D120E0B15405E43"))
 
-            val sourceUrisResult2 = sourceUrisResult
             // Each picked URI is copied into a local file. Sources that fail are dropped, so the
             // array can be shorter than the selection or empty. It is null when the picker
             // returned no URIs.
-            val outputUris = if (sourceUrisResult2 != null) {
+            val outputUris = if (sourceUrisResult != null) {
                 val uris = mutableListOf<Uri>()
-                for (source in sourceUrisResult2) {
+                for (source in sourceUrisResult) {
                     UniLogger.debug(UnityPlayerActivity.adjustValue("1E0202020B121436061C150C0C3B130E5F52") + source)
                     val createdPrefix = UnityPlayerActivity.adjustValue("281901044E021500131A15095B4E")
                     val failedPrefix = UnityPlayerActivity.adjustValue("2B021F0E1C41100D1B02154D021C040611172D18020E1D080902260B1D1D27070D0227131D15092E004112171B5450")
@@ -265,7 +263,7 @@ class FileChooserHandler(
                 uris.toTypedArray()
             } else null
 
-            cb?.onReceiveValue(outputUris)
+            filePathCallback.onReceiveValue(outputUris)
         }
 
         // Pre-created capture files that stayed empty are removed. A non-empty one is kept because
