@@ -224,7 +224,7 @@ class FileChooserHandler(
                             val splitName = fileName.split(dot)
                             if (splitName.size >= 2) {
                                 extension = dot + splitName.last()
-                                displayName = splitName.dropLast(1).joinToString(UnityPlayerActivity.adjustValue("40"))
+                                displayName = splitName.dropLast(1).joinToString(dot)
                             } else if (splitName.size == 1) {
                                 displayName = splitName[0]
                             }
